@@ -69,7 +69,8 @@ public class CloudPushClickReceiver extends BroadcastReceiver {
                 if (!openurl.isEmpty() && !openurltitle.isEmpty()) {
                     context.startActivity(new Intent(context, CommonWebActivity.class)
                             .putExtra("title", openurltitle)
-                            .putExtra("url", openurl));
+                            .putExtra("url", openurl)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             }
         } catch (Exception ex) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.neusoft.hkgl.R;
+import com.neusoft.hkgl.event.BindPushTokenEvent;
 import com.neusoft.hkgl.logger.LogUtils;
 import com.neusoft.hkgl.ui.activity.MainActivity;
 import com.neusoft.saca.cloudpush.sdk.SacaCloudPush;
@@ -18,6 +19,8 @@ import com.neusoft.saca.cloudpush.sdk.message.CloudPushMessage;
 import com.neusoft.saca.cloudpush.sdk.util.JsonUtil;
 
 import java.text.SimpleDateFormat;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 云推送 接收广播类
@@ -86,6 +89,7 @@ public class CloudPushReceiver extends BroadcastReceiver {
 
             processCustomMessage(context, extras);
             LogUtils.i(strDeviceToken);
+            EventBus.getDefault().post(new BindPushTokenEvent(true));
 
         }
         // 反注册成功。

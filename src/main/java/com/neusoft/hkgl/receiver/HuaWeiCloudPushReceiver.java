@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 
 public class HuaWeiCloudPushReceiver extends PushReceiver {
-    private String localURL = "https://push.example:8083/CloudPushANC/";
+    private String localURL = System.getProperty("cloudpush.url", "https://push.example:8083/CloudPushANC/");
     private HKGLPreference mHKGLPreference = new HKGLPreference();
     private OkHttpClient mOkHttpClient = new OkHttpClient();
 

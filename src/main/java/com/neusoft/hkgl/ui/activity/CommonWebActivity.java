@@ -102,7 +102,7 @@ public class CommonWebActivity extends BaseActivity {
             lastTempImageAbsolutePath = file.getAbsolutePath();
             Uri uri;
             //android 7.0开始不在使用file://uri共享文件了，而是使用 FileProvider函数代替  第二个参数要与manifest中provider的authorities值保持一致
-            uri = FileProvider.getUriForFile(CommonWebActivity.this, "com.neusoft.fileprovider", file);
+            uri = FileProvider.getUriForFile(activity, "com.neusoft.fileprovider", file);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             activity.startActivityForResult(intent, TOKEPHOTO);
@@ -179,6 +179,13 @@ public class CommonWebActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        onWebResult(this, mWebView, requestCode, resultCode, data);
+    }
+
+    /**
+     * 扫码、拍照、选图的结果回写到页面，主界面的标签共用
+     */
+    public static void onWebResult(Activity activity, WebView mWebView, int requestCode, int resultCode, Intent data) {
         if (requestCode == SCAN_QRCODE && resultCode == Activity.RESULT_OK) {//扫描二维码
             String result = escapeJs(data.getStringExtra("barCode"));
             String callback = data.getStringExtra("scan_qrcode_callback");
@@ -188,7 +195,7 @@ public class CommonWebActivity extends BaseActivity {
             } else if ("1".equals(data.getStringExtra("origin"))) {
                 if (callback != "") mWebView.loadUrl("javascript:" + callback + "('" + result + "','" + params + "')");//向js发送结果
             }
-        } else if (requestCode == TOKEPHOTO && resultCode == RESULT_OK) {//相机拍照返回结果
+        } else if (requestCode == TOKEPHOTO && resultCode == Activity.RESULT_OK) {//相机拍照返回结果
             try {
                 File photo = new File(lastTempImageAbsolutePath);
                 if (photo.exists()) {
@@ -201,15 +208,15 @@ public class CommonWebActivity extends BaseActivity {
                     photo.delete();//删除临时文件
                 }
             } catch (Exception e) {
-                ToastUtil.showShorMsg(CommonWebActivity.this,"拍照失敗，請稍後在試。" );
+                ToastUtil.showShorMsg(activity,"拍照失敗，請稍後在試。" );
             }
-        } else if (requestCode == CHOOSEPHONE && resultCode == RESULT_OK) {
+        } else if (requestCode == CHOOSEPHONE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 try {
                     Uri uri = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     CursorLoader cursorLoader = new CursorLoader(
-                            this,
+                            activity,
                             uri, filePathColumn, null, null, null);
                     Cursor cursor = cursorLoader.loadInBackground();
                     int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -219,7 +226,7 @@ public class CommonWebActivity extends BaseActivity {
                     if (WebCallBack.CHOOSE_IMAGE_CALLBACK != "" && base64Pic != "")
                         mWebView.loadUrl("javascript:" + WebCallBack.CHOOSE_IMAGE_CALLBACK + "('" + base64Pic + "')");
                 } catch (Exception e) {
-                    ToastUtil.showShorMsg(CommonWebActivity.this,"選圖失敗，請稍後在試。" );
+                    ToastUtil.showShorMsg(activity,"選圖失敗，請稍後在試。" );
                 }
             }
         }
@@ -368,7 +375,7 @@ public class CommonWebActivity extends BaseActivity {
     public void onBindPushEvent(BindPushTokenEvent event) {
         if(event.isBindPushToken()){
             String topActivity = getTopActivity(this);
-            if("com.neusoft.hkgl.ui.activity".equals(topActivity)){
+            if(CommonWebActivity.class.getName().equals(topActivity)){
                 String brand = Build.BRAND;
                 final String ANDROID_ID_DEVICEID = Settings.Secure.getString(getContentResolver(),
                         Settings.Secure.ANDROID_ID);

@@ -64,6 +64,7 @@ public class XMJobService extends Service {
 			// The inner JobService is built with new rather than by the system, so it gets its
 			// context from the host service here.
 			ReflectUtil.init(this, "attachBaseContext", service);
+			binder = (Binder) onBind(null);
 		}
 
 		@Override
