@@ -150,6 +150,17 @@ public class SacaCloudPushTest extends PushTestBase {
         waitFor(() -> shadowOf(nm).size() == before + 1);
     }
 
+    @Test
+    public void withoutAutoConnectAClosedSocketIsBroadcast() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putBoolean("CLOUDPUSH_AUTO_CONNECT", false);
+        String token = register(false);
+        server.drop(token);
+        waitFor(() -> broadcasts(SDK + "ACTION_CONNECTION_CLOSED").size() == 1);
+        settle();
+        assertEquals(null, reconnectAlarm());
+    }
+
     private android.app.PendingIntent reconnectAlarm() {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
