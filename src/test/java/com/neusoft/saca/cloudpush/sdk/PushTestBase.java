@@ -71,6 +71,16 @@ public abstract class PushTestBase {
         return broadcasts(SDK + "REGISTRATION").get(0).getStringExtra("DEVICE_TOKEN");
     }
 
+    /** Hands a broadcast to the receivers that the manifest declares for it, as the system does. */
+    protected void deliver(Intent intent) throws Exception {
+        List<android.content.pm.ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertTrue("no receiver for " + intent, !receivers.isEmpty());
+        for (android.content.pm.ResolveInfo info : receivers) {
+            ((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app, intent);
+        }
+    }
+
     protected List<Intent> broadcasts(String action) {
         List<Intent> list = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
