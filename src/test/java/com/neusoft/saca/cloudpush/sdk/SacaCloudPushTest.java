@@ -118,13 +118,14 @@ public class SacaCloudPushTest extends PushTestBase {
     public void heartbeatIsAnsweredAndADroppedSocketReconnects() throws Exception {
         String token = register(false);
         assertEquals(1, broadcasts(SDK + "ACTION_CONNECTION_OPEN").size());
+        waitFor(() -> alarm(com.neusoft.saca.cloudpush.sdk.heartbeat.HeartbeatService.ACTION_HEARTBEAT) != null);
         server.heartbeat();
         waitFor(() -> server.pings.get() == 1);
 
         server.drop(token);
-        waitFor(() -> reconnectAlarm() != null);
+        waitFor(() -> alarm(SacaCloudPush.ACTION_RECONNECT) != null);
         assertFalse(server.isOnline(token));
-        reconnectAlarm().send();
+        alarm(SacaCloudPush.ACTION_RECONNECT).send();
         waitFor(() -> server.isOnline(token) && server.connections.get() == 2);
         waitFor(() -> broadcasts(SDK + "ACTION_CONNECTION_OPEN").size() == 2);
     }
@@ -158,13 +159,13 @@ public class SacaCloudPushTest extends PushTestBase {
         server.drop(token);
         waitFor(() -> broadcasts(SDK + "ACTION_CONNECTION_CLOSED").size() == 1);
         settle();
-        assertEquals(null, reconnectAlarm());
+        assertEquals(null, alarm(SacaCloudPush.ACTION_RECONNECT));
     }
 
-    private android.app.PendingIntent reconnectAlarm() {
+    private android.app.PendingIntent alarm(String action) {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            if (alarm.operation != null && SacaCloudPush.ACTION_RECONNECT.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 return alarm.operation;
             }
         }

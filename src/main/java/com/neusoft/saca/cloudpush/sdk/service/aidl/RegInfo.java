@@ -46,10 +46,6 @@ public class RegInfo implements Parcelable {
 		return appPackageName;
 	}
 
-	public String getDeviceToken() {
-		return deviceToken;
-	}
-
 	public void setDefaultManuFacturer(String defaultManuFacturer) {
 		this.defaultManuFacturer = defaultManuFacturer;
 	}
