@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +67,7 @@ public class CommonWebActivityTest {
     @Test
     public void pageShowsTitleSyncsCookieAndRoutesLinks() {
         new HKGLPreference().putValueByKey("user-cookie", "sid=abc;name=a b");
+        CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
         CommonWebActivity activity = open("Notice", "0");
         assertEquals("Notice", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(URL, lastUrl(activity));

@@ -134,7 +134,7 @@ public class SacaCloudPushTest extends PushTestBase {
     public void messagesPushedWhileOfflineAreAckedToTheOfflineUrl() throws Exception {
         String token = register(false);
         server.drop(token);
-        waitFor(() -> !server.isOnline(token));
+        waitFor(() -> alarm(SacaCloudPush.ACTION_RECONNECT) != null);
         long id = server.push(token, "TXT", "later", "body", null, -1);
         service.connect(com.neusoft.saca.cloudpush.sdk.util.CommonUtil.getConnectionURL(), token, null, true);
         waitFor(() -> server.offlineAcks.contains(id));
