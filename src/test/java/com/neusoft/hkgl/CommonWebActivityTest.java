@@ -80,7 +80,10 @@ public class CommonWebActivityTest {
         assertEquals("application/pdf", pdf.getType());
         assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, "alipayhk://pay?x=1"));
         assertEquals(Uri.parse("alipayhk://pay?x=1"), shadowOf(activity).getNextStartedActivity().getData());
-        assertFalse(client.shouldOverrideUrlLoading(activity.mWebView, "https://apps.server.example/next"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, "https://apps.server.example/next"));
+        assertEquals("https://apps.server.example/next", lastUrl(activity));
+        assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, "https://other.example/x"));
+        assertEquals(Uri.parse("https://other.example/x"), shadowOf(activity).getNextStartedActivity().getData());
         assertEquals("https://apps.server.example/next", lastUrl(activity));
 
         boolean[] cancelled = {false};

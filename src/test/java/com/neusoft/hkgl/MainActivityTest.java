@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.github.shenyuanqing.zxingsimplify.zxing.Activity.CaptureActivity;
 import com.google.zxing.BarcodeFormat;
@@ -61,6 +63,10 @@ public class MainActivityTest {
         assertEquals("https://apps.server.example:443/my", shadowOf(tab(1)).getLastLoadedUrl());
         assertEquals("https://apps.server.example:443/money", shadowOf(tab(2)).getLastLoadedUrl());
         assertTrue(tab(0).isShown());
+        WebViewClient client = shadowOf(tab(0)).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(tab(0), "https://apps.server.example/news"));
+        assertTrue(client.shouldOverrideUrlLoading(tab(0), "https://other.example/x"));
+        assertEquals(Uri.parse("https://other.example/x"), shadowOf(activity).getNextStartedActivity().getData());
         activity.findViewById(R.id.tv_tab_money).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(tab(2).isShown());

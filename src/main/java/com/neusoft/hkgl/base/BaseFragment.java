@@ -1,6 +1,9 @@
 package com.neusoft.hkgl.base;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -14,6 +17,7 @@ import com.neusoft.hkgl.R;
 import com.neusoft.hkgl.common.WebCallBack;
 import com.neusoft.hkgl.core.HkglApi;
 import com.neusoft.hkgl.event.FragmentReloadEvent;
+import com.neusoft.hkgl.logger.LogUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -69,7 +73,21 @@ public abstract class BaseFragment extends Fragment {
         settings.setAllowFileAccess(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.addJavascriptInterface(createWebCallBack(), "javascriptInterface");
-        mWebView.setWebViewClient(new WebViewClient());
+        mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (HkglApi.isAppPage(url)) {
+                    return false;
+                }
+                // 其他网站的页面不可调用JS接口，交给浏览器打开
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    LogUtils.d(e.toString());
+                }
+                return true;
+            }
+        });
         mWebView.loadUrl(HkglApi.url + getPagePath());
         return mWebView;
     }

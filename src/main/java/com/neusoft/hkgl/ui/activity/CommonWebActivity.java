@@ -34,6 +34,7 @@ import com.neusoft.hkgl.R;
 import com.neusoft.hkgl.base.BaseActivity;
 import com.neusoft.hkgl.cache.HKGLPreference;
 import com.neusoft.hkgl.common.WebCallBack;
+import com.neusoft.hkgl.core.HkglApi;
 import com.neusoft.hkgl.event.BindPushTokenEvent;
 import com.neusoft.hkgl.event.WxPayResultEvent;
 import com.neusoft.hkgl.logger.LogUtils;
@@ -270,17 +271,17 @@ public class CommonWebActivity extends BaseActivity {
                     startActivity(intent);
                     return true;
                 }
-                else if (url.startsWith(ALIPAY) || url.startsWith(AlIPAYHK)){ //支付宝
+                else if (url.startsWith(ALIPAY) || url.startsWith(AlIPAYHK) || !HkglApi.isAppPage(url)){ //支付宝，及其他网站的页面（不可调用JS接口）
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
                 }else {
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 }
             }catch (Exception e){
                 LogUtils.d(e.toString());
-                return false;
+                return true;
             }
         }
 

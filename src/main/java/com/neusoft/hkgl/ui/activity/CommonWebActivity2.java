@@ -33,6 +33,7 @@ import com.neusoft.hkgl.R;
 import com.neusoft.hkgl.base.BaseActivity;
 import com.neusoft.hkgl.cache.HKGLPreference;
 import com.neusoft.hkgl.common.WebCallBack;
+import com.neusoft.hkgl.core.HkglApi;
 import com.neusoft.hkgl.event.BindPushTokenEvent;
 import com.neusoft.hkgl.event.WxPayResultEvent;
 import com.neusoft.hkgl.logger.LogUtils;
@@ -240,7 +241,8 @@ public class CommonWebActivity2  extends BaseActivity{
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     return true;
-                }else if (url.startsWith("alipayjsbridge://") || url.startsWith("alipayhk://")){
+                }else if (url.startsWith("alipayjsbridge://") || url.startsWith("alipayhk://") || !HkglApi.isAppPage(url)){
+                    // 其他网站的页面不可调用JS接口，交给浏览器打开
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
@@ -250,7 +252,7 @@ public class CommonWebActivity2  extends BaseActivity{
             } catch (Exception e) {
                 LogUtils.d(e.toString());
             }
-            return false;
+            return true;
         }
 
         @Override
