@@ -66,13 +66,13 @@ public class CommonWebActivityTest {
 
     @Test
     public void pageShowsTitleSyncsCookieAndRoutesLinks() {
-        new HKGLPreference().putValueByKey("user-cookie", "sid=abc;name=a b");
+        new HKGLPreference().putValueByKey("user-cookie", "sid=abc;name=a b;tok=x=y; ");
         CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
         CommonWebActivity activity = open("Notice", "0");
         assertEquals("Notice", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(URL, lastUrl(activity));
         String cookie = CookieManager.getInstance().getCookie(URL);
-        assertTrue(cookie, cookie.contains("sid=abc") && cookie.contains("name=a+b"));
+        assertTrue(cookie, cookie.contains("sid=abc") && cookie.contains("name=a+b") && cookie.contains("tok=x%3Dy"));
 
         WebViewClient client = shadowOf(activity.mWebView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, "https://apps.server.example/a.pdf"));

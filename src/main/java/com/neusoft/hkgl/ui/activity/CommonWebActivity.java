@@ -352,8 +352,10 @@ public class CommonWebActivity extends BaseActivity {
         CookieManager cookieManager = CookieManager.getInstance();
         String[] cookieArr = cookie.split(";");
         for (int i = 0; i < cookieArr.length; i++) {
+            String[] pair = cookieArr[i].split("=", 2);//值中可含'='
+            if (pair.length < 2) continue;//没有'='的段（如末尾的空段）不是cookie
             try {
-                cookieManager.setCookie(url, cookieArr[i].split("=")[0] + "=" + URLEncoder.encode(cookieArr[i].split("=")[1], "UTF-8"));
+                cookieManager.setCookie(url, pair[0] + "=" + URLEncoder.encode(pair[1], "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

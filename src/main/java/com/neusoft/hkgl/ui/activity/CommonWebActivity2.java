@@ -381,8 +381,12 @@ public class CommonWebActivity2  extends BaseActivity{
         CookieManager cookieManager = CookieManager.getInstance();
         String[] cookieArr = cookies.split(";");
         for (String coo : cookieArr) {
+            // 值中可含'='；没有'='的段（如末尾的空段）不是cookie
+            String[] pair = coo.split("=", 2);
+            if (pair.length < 2)
+                continue;
             try {
-                cookieManager.setCookie(url, coo.split("=")[0] + "=" + URLEncoder.encode(coo.split("=")[1], "UTF-8"));
+                cookieManager.setCookie(url, pair[0] + "=" + URLEncoder.encode(pair[1], "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
