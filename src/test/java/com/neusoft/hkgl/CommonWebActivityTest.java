@@ -157,12 +157,11 @@ public class CommonWebActivityTest {
     public void scanAsksForTheCameraAndReturnsNothingWithoutACode() {
         CommonWebActivity activity = open("t", "0");
         bridge(activity).scanQrcode("{\"callback\":\"onScan\",\"params\":\"p\"}");
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(ShadowDialog.getLatestDialog());
+        bridge(activity).scanQrcode("{\"callback\":\"onScan\",\"params\":\"p\"}");
         assertTrue(ShadowDialog.getLatestDialog() instanceof CommonDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        bridge(activity).scanQrcode("{\"callback\":\"onScan\",\"params\":\"p\"}");
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         bridge(activity).scanQrcode("{\"callback\":\"onScan\",\"params\":\"p\"}");

@@ -179,9 +179,10 @@ public class WebCallBack {
 
         //判断是否有相机权限
         if (PermissionChecker.checkSelfPermission(mActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && currentSDKVersion >= Build.VERSION_CODES.M) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.CAMERA)) {  //弹框引导用户去设置权限
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.CAMERA) && mHKGLPreference.getRequestPermission()) {  //请求过且不再询问：弹框引导用户去设置权限
                 showAdmit();
             } else {
+                mHKGLPreference.putRequestPermission(true);
                 ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, REQUEST_PERMISSION_CODE);
             }
         } else {
@@ -241,9 +242,10 @@ public class WebCallBack {
                 int cameraPermission = mActivity.checkSelfPermission(Manifest.permission.CAMERA);
                 int storagePermission = mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.CAMERA)) {
-                        showAdmit();//弹框引导用户去设置相机权限
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.CAMERA) && mHKGLPreference.getRequestPermission()) {
+                        showAdmit();//请求过且不再询问：弹框引导用户去设置相机权限
                     } else {
+                        mHKGLPreference.putRequestPermission(true);
                         ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, REQUEST_PERMISSION_CODE);
                     }
                 } else if (storagePermission != PackageManager.PERMISSION_GRANTED) {
