@@ -214,7 +214,8 @@ public class CloudPushReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, CloudPushClickReceiver.class);
         intent.putExtra("message", message);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // 每条通知用自己的请求码，点击时带的是它自己的消息
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new Notification.Builder(context)
                 .setContentTitle(cloudPushMessage.getTitle())

@@ -44,7 +44,7 @@ public class HuaWeiCloudPushReceiver extends PushReceiver {
                                 URLEncoder.encode(content, "UTF-8"));
                         Request request = new Request.Builder().url(url).build();
 
-                        mOkHttpClient.newCall(request).execute();
+                        mOkHttpClient.newCall(request).execute().body().close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -93,7 +93,7 @@ public class HuaWeiCloudPushReceiver extends PushReceiver {
                                 URLEncoder.encode(content, "UTF-8"));
                         Request request = new Request.Builder().url(url).build();
 
-                        mOkHttpClient.newCall(request).execute();
+                        mOkHttpClient.newCall(request).execute().body().close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -125,9 +125,11 @@ public class PushReceiverTest extends PushTestBase {
     public void tappingAPushNotificationOpensItsPage() throws Exception {
         String token = register(false);
         server.push(token, "NOTIFICATION", "Title", "Content", "[{\"openUrl\":\"https://apps.server.example/n\"},{\"openUrlTitle\":\"News\"}]", -1);
-        waitFor(() -> broadcasts(SDK + "NOTIFICATION_RECEIVED").size() == 1);
+        server.push(token, "NOTIFICATION", "Later", "Content", "[{\"openUrl\":\"https://apps.server.example/m\"},{\"openUrlTitle\":\"More\"}]", -1);
+        waitFor(() -> broadcasts(SDK + "NOTIFICATION_RECEIVED").size() == 2);
         deliver(broadcasts(SDK + "NOTIFICATION_RECEIVED").get(0));
         Notification shown = appNotification();
+        deliver(broadcasts(SDK + "NOTIFICATION_RECEIVED").get(1));
 
         deliver(shadowOf(shown.contentIntent).getSavedIntent());
         Intent opened = shadowOf(app).getNextStartedActivity();
