@@ -17,7 +17,9 @@ import android.provider.Settings;
 import com.huawei.hms.support.api.push.PushReceiver;
 import com.neusoft.hkgl.cache.HKGLPreference;
 import com.neusoft.hkgl.core.HkglApi;
+import com.neusoft.hkgl.event.BindPushTokenEvent;
 import com.neusoft.hkgl.ui.activity.CommonWebActivity;
+import com.neusoft.hkgl.ui.activity.CommonWebActivity2;
 import com.neusoft.saca.cloudpush.sdk.PushTestBase;
 import com.neusoft.saca.cloudpush.sdk.service.aidl.RegInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -97,6 +99,12 @@ public class PushReceiverTest extends PushTestBase {
         deliver(broadcasts(SDK + "REGISTRATION").get(0));
         String deviceSeq = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) + Build.SERIAL;
         assertEquals("javascript:startPushWork(\"" + deviceSeq + "\")", shadowOf(page.mWebView).getLastLoadedUrl());
+
+        CommonWebActivity2 other = Robolectric.buildActivity(CommonWebActivity2.class, new Intent()
+                .putExtra("title", "t").putExtra("url", "https://apps.server.example/p")).setup().get();
+        top.topActivity = new ComponentName(app, CommonWebActivity2.class);
+        other.onBindPushEvent(new BindPushTokenEvent(true));
+        assertEquals("javascript:startPushWork(\"" + deviceSeq + "\")", shadowOf(other.mWebView).getLastLoadedUrl());
     }
 
     @Test

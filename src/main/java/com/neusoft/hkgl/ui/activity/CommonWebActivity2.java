@@ -408,7 +408,7 @@ public class CommonWebActivity2  extends BaseActivity{
     public void onBindPushEvent(BindPushTokenEvent event) {
         if (!event.isBindPushToken())
             return;
-        if (!"com.neusoft.hkgl.ui.activity".equals(getTopActivity(this)))
+        if (!CommonWebActivity2.class.getName().equals(getTopActivity(this)))
             return;
         String brand = android.os.Build.BRAND;
         String time = Build.SERIAL;
