@@ -61,8 +61,8 @@ public class CommonWebActivity extends BaseActivity {
     protected String backType;
     protected String url;
     protected String pushRefresh;
-    protected static String mTitle;
-    protected static String loadUrl;
+    protected String mTitle;
+    protected String loadUrl;
     public static String VIEWCLOSECALLBACK = "";
     protected boolean isConnect;
     private TextView mainTitle;
@@ -194,7 +194,7 @@ public class CommonWebActivity extends BaseActivity {
             if ("0".equals(data.getStringExtra("origin"))) {
                 mWebView.loadUrl("javascript:scan_classify('" + result + "','" + params + "')");//向js发送结果
             } else if ("1".equals(data.getStringExtra("origin"))) {
-                if (callback != "") mWebView.loadUrl("javascript:" + callback + "('" + result + "','" + params + "')");//向js发送结果
+                if (!TextUtils.isEmpty(callback)) mWebView.loadUrl("javascript:" + callback + "('" + result + "','" + params + "')");//向js发送结果
             }
         } else if (requestCode == TOKEPHOTO && resultCode == Activity.RESULT_OK) {//相机拍照返回结果
             try {
@@ -204,7 +204,7 @@ public class CommonWebActivity extends BaseActivity {
 
                     //图片转Base64
                     String base64Pic = ImageUtils.bitmapToBase64(bitmap);
-                    if (WebCallBack.CHOOSE_IMAGE_CALLBACK != "" && base64Pic != "") mWebView.loadUrl("javascript:" + WebCallBack.CHOOSE_IMAGE_CALLBACK + "('" + base64Pic + "')");
+                    if (!TextUtils.isEmpty(WebCallBack.CHOOSE_IMAGE_CALLBACK) && !TextUtils.isEmpty(base64Pic)) mWebView.loadUrl("javascript:" + WebCallBack.CHOOSE_IMAGE_CALLBACK + "('" + base64Pic + "')");
 
                     photo.delete();//删除临时文件
                 }
@@ -223,8 +223,9 @@ public class CommonWebActivity extends BaseActivity {
                     int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
                     String picturePath = cursor.getString(columnIndex);
+                    cursor.close();
                     String base64Pic = ImageUtils.imageEncode(picturePath);
-                    if (WebCallBack.CHOOSE_IMAGE_CALLBACK != "" && base64Pic != "")
+                    if (!TextUtils.isEmpty(WebCallBack.CHOOSE_IMAGE_CALLBACK) && !TextUtils.isEmpty(base64Pic))
                         mWebView.loadUrl("javascript:" + WebCallBack.CHOOSE_IMAGE_CALLBACK + "('" + base64Pic + "')");
                 } catch (Exception e) {
                     ToastUtil.showShorMsg(activity,"選圖失敗，請稍後在試。" );

@@ -135,9 +135,9 @@ public class CommonWebActivity2  extends BaseActivity{
 
 
 
-    protected static String loadUrl;
+    protected String loadUrl;
     public WebView mWebView = null;
-    protected static String mTitle;
+    protected String mTitle;
     protected String pushRefresh;
     protected String backType;
     protected String url;
@@ -315,6 +315,7 @@ public class CommonWebActivity2  extends BaseActivity{
                     cursor.moveToFirst();
 
                     String thumbnail = cursor.getString(columeIndex);
+                    cursor.close();
                     String result = ImageUtils.imageEncode(thumbnail);
                     if (!TextUtils.isEmpty(WebCallBack.CHOOSE_IMAGE_CALLBACK) && !TextUtils.isEmpty(result))
                         mWebView.loadUrl("javascript:" + WebCallBack.CHOOSE_IMAGE_CALLBACK + "('" + result + "')");
