@@ -89,7 +89,11 @@ public class SacaCloudPushTest extends PushTestBase {
         String token = register(false);
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         String thumb = server.putFile("thumb.png", png);
+        File stale = new File(PathUtil.getLocalPathFile(MessageType.IMAGE, APP_KEY, 1, thumb));
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), new byte[64]);
         long image = server.push(token, "IMAGE", "pic", "{\"dataList\":[{\"thumbnailUrl\":\"" + thumb + "\"}]}", null, -1);
+        assertEquals(1, image);
         waitFor(() -> broadcasts(SDK + "MESSAGE_RECEIVED").size() == 1);
         assertArrayEquals(png, Files.readAllBytes(new File(PathUtil.getLocalPathFile(MessageType.IMAGE, APP_KEY, image, thumb)).toPath()));
 

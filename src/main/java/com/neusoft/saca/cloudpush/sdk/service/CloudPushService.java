@@ -252,8 +252,9 @@ public class CloudPushService extends Service {
                                                 case IMAGE:
                                                 case VIDEO:
                                                 case WEBLINK:
-                                                    isFileMessage = true;
                                                     ContentObj contObj = JsonUtil.fromJson(cpmsg.getContent(), ContentObj.class);
+                                                    // only a data entry starts a download task; other content is broadcast at once
+                                                    isFileMessage = contObj != null && contObj.getDataList() != null && contObj.getDataList().size() > 0;
 
                                                     if (contObj != null) {
                                                         List<ContentObj.DataObj> dataList = contObj.getDataList();
@@ -612,6 +613,8 @@ public class CloudPushService extends Service {
                         }
                     }
                 }
+                // keys only, no change of the connection: no connection-open event
+                return;
             } else if (ConnectionType.CONNECTION.equals(type) || ConnectionType.RECONNECTION.equals(type)) {
                 msgObj = "connection/reconnection server ok.";
                 isConnecting = false;

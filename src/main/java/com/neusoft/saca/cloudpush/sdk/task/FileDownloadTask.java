@@ -43,22 +43,24 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	/**
-	 * Writes the whole response from offset 0. The "rwd" mode writes content synchronously to
-	 * storage on each write.
+	 * Writes the whole response from offset 0 over an emptied file. The "rwd" mode writes content
+	 * synchronously to storage on each write.
 	 */
 	private boolean downloadFile(URL httpUrl, File key) {
 		BufferedInputStream bis = null;
 		RandomAccessFile fos = null;
 		try {
-			// This is a fresh connection, so the timeouts set in downloadFile() do not apply to
-			// it.
+			// This is a fresh connection, so it takes the same timeouts as the one in downloadFile().
 			URLConnection connection = httpUrl.openConnection();
+			connection.setConnectTimeout(CONNECTION_TIME_OUT);
+			connection.setReadTimeout(READ_TIME_OUT);
 			connection.setAllowUserInteraction(true);
 
 			int len = 0;
 			byte[] buf = new byte[1024];
 			bis = new BufferedInputStream(connection.getInputStream());
 			fos = new RandomAccessFile(key, "rwd");
+			fos.setLength(0);
 			fos.seek(0);
 			while ((len = bis.read(buf, 0, buf.length)) != -1) {
 				fos.write(buf, 0, len);
@@ -103,6 +105,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
 			// getContentLength is -1 when the size is unknown. Zero or unknown size ends the task
 			// with false and the file is never opened.
 			int downloadSize = conn.getContentLength();
+			conn.disconnect();
 			if (downloadSize <= 0) {
 				Log.d(TAG, "读取文件失败" );
 				return result;
