@@ -34,18 +34,20 @@ val copyContentUriToLocalFile = fun(uriString: String, fileName: String): String
 			normalizedFileName
 		}
 		val outputFile = File(outputDir, safeFileName)
-		// An existing file with the same name is overwritten.
-		val outputStream = FileOutputStream(outputFile)
-		val buffer = ByteArray(8192)
-		var bytesRead = inputStream.read(buffer)
-		// read returns -1 only at end of stream, and each pass writes just the bytesRead bytes.
-		while (bytesRead != -1) {
-			outputStream.write(buffer, 0, bytesRead)
-			bytesRead = inputStream.read(buffer)
-		}
-		outputStream.flush()
-		outputStream.close()
-		inputStream.close()
+		// An existing file with the same name is overwritten. Both streams are closed however the
+		// copy ends.
+		inputStream.use { FileOutputStream(outputFile).use { outputStream ->
+			val buffer = ByteArray(8192)
+			var bytesRead = inputStream.read(buffer)
+			// read returns -1 only at end of stream, and each pass writes just the bytesRead bytes.
+			while (bytesRead != -1) {
+				outputStream.write(buffer, 0, bytesRead)
+				bytesRead = inputStream.read(buffer)
+			}
+			outputStream.flush()
+			outputStream.close()
+			inputStream.close()
+		} }
 		return outputFile.getAbsolutePath()
 	} catch (error: Throwable) {
 		console.warn("[crm-file-copy] 复制 content:// 文件失败: " + error)

@@ -22,7 +22,7 @@ open class UTSFirebaseAnalytics {
 			val listener = UTSCommonOnCompleteListener()
 			listener.callback = callback
 			// The id arrives later through the callback, and the returned string is always empty.
-			getFirebaseAnalytics()?.appInstanceId.addOnCompleteListener(listener)
+			getFirebaseAnalytics()?.appInstanceId?.addOnCompleteListener(listener)
 			return ""
 		}
 		

@@ -83,6 +83,8 @@ open class UTSPush {
                     obj.set("message",RemoteMessageToJSON(message))
                     handle?.invoke(obj)
                 }
+                // delivered once: the buffer starts again empty
+                messageArray = UTSArray<RemoteMessage>()
             }
         }
 
@@ -92,7 +94,7 @@ open class UTSPush {
          */
         fun getToken(callback: (UTSJSONObject) -> Unit) {
             val complete = UTSOnCompleteListener()
-            complete.setCallback(callback)
+            complete.callback = callback
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(complete)
         }
 
