@@ -30,7 +30,7 @@ public class XMJobService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			iBinder = new Api21JobService(this).binder;
 		}
 		service = this;
@@ -74,10 +74,10 @@ public class XMJobService extends Service {
 			xmpush.setPackage(getPackageName());
 			startService(xmpush);
 			if (handler == null) {
-				handler = new myHandler(this);
+				handler = new MyHandler(this);
 			}
-			Message emptyMessage = Message.obtain(handler, 1, params);
-			handler.sendMessage(emptyMessage);
+			Message message = Message.obtain(handler, 1, params);
+			handler.sendMessage(message);
 			// Returning true keeps the job open until the handler calls jobFinished on a later
 			// pass of the message loop.
 			return true;
@@ -88,10 +88,10 @@ public class XMJobService extends Service {
 			return false;
 		}
 
-		private static class myHandler extends Handler {
+		private static class MyHandler extends Handler {
 			JobService jobService;
 
-			myHandler(JobService jobService) {
+			MyHandler(JobService jobService) {
 				this.jobService = jobService;
 			}
 

@@ -10,6 +10,7 @@ import java.nio.channels.NotYetConnectedException;
 import java.util.Calendar;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 public class WebSocketConnection extends BaseConnection implements PushConnection {
@@ -17,7 +18,7 @@ public class WebSocketConnection extends BaseConnection implements PushConnectio
 	public static final String HEATBEAT_MSG = "{ok:1}";
 
 	private WebSocketClient wsClient ;
-	private Calendar heartbeatTime = Calendar.getInstance();;
+	private Calendar heartbeatTime = Calendar.getInstance();
 
 	public WebSocketConnection(String url) {
 		initWs(url);
@@ -83,15 +84,15 @@ public class WebSocketConnection extends BaseConnection implements PushConnectio
 				}
 
 				@Override
-				public void onClose(int armtcode, String armtreason, boolean armtcloseByRemote) {
+				public void onClose(int code, String reason, boolean remote) {
 					onClosed(onConnectionListener);
-					// 1000 is the WebSocket normal-closure code; any other code is also reported
-					// as an error.
-					if(armtcode == 1000) {
-						CPLog.d(TAG, "normal onClose: " + getURI() + "; Code: " + armtcode + " " + armtreason);
+					// CloseFrame.NORMAL (1000) is the WebSocket normal-closure code; any other code is also
+					// reported as an error.
+					if(code == CloseFrame.NORMAL) {
+						CPLog.d(TAG, "normal onClose: " + getURI() + "; Code: " + code + " " + reason);
 					} else {
-						CPLog.d(TAG, "except onClose: " + getURI() + "; Code: " + armtcode + " " + armtreason);
-						String errMsg = "websocket Code: " + armtcode + " " + armtreason;
+						CPLog.d(TAG, "except onClose: " + getURI() + "; Code: " + code + " " + reason);
+						String errMsg = "websocket Code: " + code + " " + reason;
 						onPushError(onConnectionListener, new ConnectionException(errMsg), errMsg);
 					}
 				}

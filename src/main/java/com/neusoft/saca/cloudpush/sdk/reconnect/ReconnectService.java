@@ -26,7 +26,7 @@ public class ReconnectService implements Runnable{
 	public ReconnectService(Context context, boolean stop) {
 		this.context = context;
 		this.stop = stop;
-	};
+	}
 
 	/**
 	 * Each call raises the back-off multiplier by one, capped at MAX_INTERVAL, so the delay grows
@@ -66,12 +66,12 @@ public class ReconnectService implements Runnable{
 		}
 		// Now plus 60 s times the interval; interval 3 fires after 180000 ms. At most 900000 ms,
 		// which fits in an int.
-		long interval2 = SystemClock.elapsedRealtime() + (this.heartbeat * this.interval);
+		long triggerAtTime = SystemClock.elapsedRealtime() + (this.heartbeat * this.interval);
 		// API 19 and up uses a one-shot exact alarm; older versions repeat with the same period.
-		if (Build.VERSION.SDK_INT >= 19) {
-            am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, interval2, pi);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pi);
         }else {
-            am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, interval2, this.heartbeat * this.interval, pi);
+            am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, this.heartbeat * this.interval, pi);
         }
 	}
 

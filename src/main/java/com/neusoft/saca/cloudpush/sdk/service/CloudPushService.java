@@ -95,36 +95,35 @@ public class CloudPushService extends Service {
     private Handler handler = new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
-                                    int what = msg.what;
                                     String title = "Default";
                                     boolean isMessage = false;
                                     boolean isConnectOpen = false;
                                     boolean isRegister = false;
                                     boolean isOffline = false;
                                     boolean isUnRegister = false;
-                                    switch (what) {
-                                        case 1:
+                                    switch (msg.what) {
+                                        case WHAT_NOTIFICATION_MESSAGE:
                                             title = mMessageTitle;
                                             isMessage = true;
                                             break;
-                                        case 2:
+                                        case WHAT_NOTIFICATION_FAILURE:
                                             title = "Error";
                                             break;
-                                        case 3:
+                                        case WHAT_NOTIFICATION_SUCCESS:
                                             title = "Success";
                                             isConnectOpen = true;
                                             break;
-                                        case 4:
+                                        case WHAT_NOTIFICATION_UNREGISTER:
                                             title = "UnRegister OK";
                                             isUnRegister = true;
                                             isMessage = true;
                                             break;
-                                        case 5:
+                                        case WHAT_NOTIFICATION_REGISTER:
                                             title = "Default";
                                             isRegister = true;
                                             isMessage = true;
                                             break;
-                                        case 6:
+                                        case WHAT_NOTIFICATION_OFFLINE_MSG:
                                             title = "Offline";
                                             isOffline = true;
                                             break;
@@ -146,7 +145,7 @@ public class CloudPushService extends Service {
                                             int time = 0;
 
                                             if (1 == cpmsg.getEncrypt()) {
-                                                String title1 = cpmsg.getTitle();
+                                                String encryptedTitle = cpmsg.getTitle();
                                                 String content = cpmsg.getContent();
                                                 String extras = cpmsg.getExtras();
                                                 String androidExtras = cpmsg.getAndroidExtras();
@@ -164,16 +163,16 @@ public class CloudPushService extends Service {
                                                     
                                                     if (null != password) {
                                                         String realContent = EncryptUtil.decryptData(content, password, salt);
-                                                        String title2 = EncryptUtil.decryptData(title1, password, salt);
+                                                        String realTitle = EncryptUtil.decryptData(encryptedTitle, password, salt);
 
-                                                        String extras1 = EncryptUtil.decryptData(extras, password, salt);
-                                                        String androidExtras1 = EncryptUtil.decryptData(androidExtras, password, salt);
+                                                        String realExtras = EncryptUtil.decryptData(extras, password, salt);
+                                                        String realAndroidExtras = EncryptUtil.decryptData(androidExtras, password, salt);
 
                                                         if (null != realContent) {
-                                                            cpmsg.setTitle(title2);
+                                                            cpmsg.setTitle(realTitle);
                                                             cpmsg.setContent(realContent);
-                                                            cpmsg.setExtras(extras1);
-                                                            cpmsg.setAndroidExtras(androidExtras1);
+                                                            cpmsg.setExtras(realExtras);
+                                                            cpmsg.setAndroidExtras(realAndroidExtras);
 
                                                             messageJson = JsonUtil.toJson(cpmsg);
                                                         } else {
@@ -541,24 +540,22 @@ public class CloudPushService extends Service {
             String msgObj = "";
             int msgWhat = WHAT_NOTIFICATION_SUCCESS;
             if (ConnectionType.LOGIN.equals(type)) {
-                AckMessage deviceToken = new Gson().fromJson(message, AckMessage.class);
-                if (deviceToken != null) {
+                AckMessage ackMsg = new Gson().fromJson(message, AckMessage.class);
+                if (ackMsg != null) {
                     try {
                         if (connection != null && !connection.isStoped()) {
-                            CPLog.d(TAG, "already connected the server : " + deviceToken.getAccessNodeURL());
+                            CPLog.d(TAG, "already connected the server : " + ackMsg.getAccessNodeURL());
                         } else {
-                            CPLog.d(TAG, "connect to access node server:" + deviceToken.getAccessNodeURL());
+                            CPLog.d(TAG, "connect to access node server:" + ackMsg.getAccessNodeURL());
                             // the registration ack is passed on so the handler can read the app key
                             msgObj = message;
 
                             CommonUtil.getDeviceToken(mContext);
-                            String nDT = deviceToken.getDeviceToken();
-
-                            CommonUtil.setDeviceToken(deviceToken.getDeviceToken());
+                            CommonUtil.setDeviceToken(ackMsg.getDeviceToken());
 
                             msgWhat = WHAT_NOTIFICATION_REGISTER;
-                            CommonUtil.setConnectionURL(deviceToken.getAccessNodeURL());
-                            this.connect(deviceToken.getAccessNodeURL(), nDT, deviceToken.getVerificationCode(), false);
+                            CommonUtil.setConnectionURL(ackMsg.getAccessNodeURL());
+                            this.connect(ackMsg.getAccessNodeURL(), ackMsg.getDeviceToken(), ackMsg.getVerificationCode(), false);
                         }
                     } catch (RemoteException e) {
                         CPLog.e(TAG, "error", e);
@@ -726,8 +723,6 @@ public class CloudPushService extends Service {
 
     @SuppressWarnings("deprecation")
     private void notification(String appKey, boolean isNotify, int id, String title, String message) {
-        String receverMsg = message;
-        
         if (!CommonUtil.debugMode() && !isNotify) {
             return;
         }
@@ -735,7 +730,7 @@ public class CloudPushService extends Service {
         Notification.Builder builder = new Notification.Builder(mContext);
         builder.setSmallIcon(getAppIcon(mContext, appKey));
         builder.setContentTitle(title);
-        builder.setContentText(receverMsg);
+        builder.setContentText(message);
         builder.setWhen(System.currentTimeMillis());
         builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         builder.setAutoCancel(true);

@@ -33,10 +33,10 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
 	private Context context;
 
 	/**
-	 * sdcPath is the remote URL and filePath is the local target file.
+	 * downloadUrl is the remote URL and filePath is the local target file.
 	 */
-	public FileDownloadTask(Context context,Intent intent, String sdcPath, String filePath) {
-		this.downloadUrl = sdcPath;
+	public FileDownloadTask(Context context,Intent intent, String downloadUrl, String filePath) {
+		this.downloadUrl = downloadUrl;
 		this.filePath = filePath;
 		this.intent = intent;
 		this.context = context;
@@ -46,7 +46,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
 	 * Writes the whole response from offset 0 over an emptied file. The "rwd" mode writes content
 	 * synchronously to storage on each write.
 	 */
-	private boolean downloadFile(URL httpUrl, File key) {
+	private boolean downloadFile(URL httpUrl, File file) {
 		BufferedInputStream bis = null;
 		RandomAccessFile fos = null;
 		try {
@@ -59,7 +59,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
 			int len = 0;
 			byte[] buf = new byte[1024];
 			bis = new BufferedInputStream(connection.getInputStream());
-			fos = new RandomAccessFile(key, "rwd");
+			fos = new RandomAccessFile(file, "rwd");
 			fos.setLength(0);
 			fos.seek(0);
 			while ((len = bis.read(buf, 0, buf.length)) != -1) {
@@ -111,8 +111,8 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
 				return result;
 			}
 
-			File key = new File(filePath);
-			result = downloadFile(httpUrl, key);
+			File file = new File(filePath);
+			result = downloadFile(httpUrl, file);
 
 			Log.d(TAG, " all of downloadSize:" + downloadSize);
 		} catch (MalformedURLException e) {
