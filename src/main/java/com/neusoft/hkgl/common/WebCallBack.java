@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class WebCallBack {
-    public static final int currentSDKVersion = android.os.Build.VERSION.SDK_INT;// android平台的版本号
+    public static final int currentSDKVersion = Build.VERSION.SDK_INT;// android平台的版本号
     public static final String SCAN_QRCODE_CALLBACK = "scan_qrcode_callback";
     public static final String SCAN_QRCODE_PARAMS = "scan_qrcode_params";
     public static final int REQUEST_PERMISSION_CODE = 1;
@@ -127,7 +127,6 @@ public class WebCallBack {
         final String callback = hashMap.get("callback");
         final String openWay = hashMap.get("way");    //  0-内置浏览器，1-外置浏览器
         final String backType = hashMap.get("backtype");
-        final String finalUrl = url;
         String pushRefresh = hashMap.get("pushRefresh");
 
         if(homeFragment != null){
@@ -143,14 +142,14 @@ public class WebCallBack {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.i("WebCallBack","OPEN BROWSER URL: " + finalUrl);
+                Log.i("WebCallBack","OPEN BROWSER URL: " + url);
                 if ("0".equals(openWay)) {
-                    commonWebActivity.startCommonWebActivity(mActivity,title,getUrl(finalUrl), pushRefresh, backType);
+                    commonWebActivity.startCommonWebActivity(mActivity,title,getUrl(url), pushRefresh, backType);
                 } else if("1".equals(openWay)){
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(finalUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     mActivity.startActivity(intent);
                 } else {
-                    commonWebActivity.startCommonWebActivity(mActivity,title,getUrl(finalUrl), pushRefresh, backType);
+                    commonWebActivity.startCommonWebActivity(mActivity,title,getUrl(url), pushRefresh, backType);
                 }
             }
         });
@@ -210,9 +209,9 @@ public class WebCallBack {
                         String valueByKey = mHKGLPreference.getValueByKey("pushToken");
                         if(valueByKey == null || "".equals(valueByKey)){
                             valueByKey = Settings.Secure.getString(mActivity.getContentResolver(),
-                                    Settings.Secure.ANDROID_ID) + android.os.Build.SERIAL;
+                                    Settings.Secure.ANDROID_ID) + Build.SERIAL;
                         }
-                        String sdkVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+                        String sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
                         String deviceInfo = "{'deviceId':'" + valueByKey
                                 + "','appVersion':'" + mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName
                                 + "','deviceName':'" + ""
@@ -236,9 +235,9 @@ public class WebCallBack {
         String isCut = hashMap.get("isEdit");
 
         if ("0".equals(optType)) {
-            if (currentSDKVersion >= android.os.Build.VERSION_CODES.R) {
+            if (currentSDKVersion >= Build.VERSION_CODES.R) {
                 commonWebActivity.startTakePhoto(mActivity);
-            } else if (currentSDKVersion >= android.os.Build.VERSION_CODES.M) { // 6.0-10.0 的系统拍照
+            } else if (currentSDKVersion >= Build.VERSION_CODES.M) { // 6.0-10.0 的系统拍照
                 int cameraPermission = mActivity.checkSelfPermission(Manifest.permission.CAMERA);
                 int storagePermission = mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
@@ -323,7 +322,7 @@ public class WebCallBack {
         HashMap<String,String> hashMap = new Gson().fromJson(paramMap, HashMap.class);
         String paramTab = hashMap.get("tab");
         FragmentReloadEvent fragmentReloadEvent = new FragmentReloadEvent();
-        if (("home").equals(paramTab)) {
+        if ("home".equals(paramTab)) {
             fragmentReloadEvent.setReloadHomeFragment(true);
             EventBus.getDefault().post(fragmentReloadEvent);
         } else if ("my".equals(paramTab)) {

@@ -51,13 +51,13 @@ public class CloudPushClickReceiver extends BroadcastReceiver {
             JsonArray jsarray = null;
             JsonParser parser = new JsonParser();
 
-            jsarray = (JsonArray) parser.parse(cloudPushMessage.getExtras()).getAsJsonArray();
+            jsarray = parser.parse(cloudPushMessage.getExtras()).getAsJsonArray();
             if (jsarray != null) {
                 JsonObject obj = null;
                 String openurl = "";
                 String openurltitle = "";
                 for (int ix = 0; ix < jsarray.size(); ix++) {
-                    obj = (JsonObject) jsarray.get(ix).getAsJsonObject();
+                    obj = jsarray.get(ix).getAsJsonObject();
 
                     if (obj.get("openUrl") != null)
                         openurl = obj.get("openUrl").getAsString();

@@ -22,7 +22,7 @@ public class RoundedLinearLayout extends LinearLayout {
         // 硬件加速, 绘制超出边界圆角失效
         setLayerType(View.LAYER_TYPE_SOFTWARE,null);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.roundConner);
-        mRoundConner = typedArray.getDimension(0, 0);
+        mRoundConner = typedArray.getDimension(R.styleable.roundConner_roundConner, 0);
         typedArray.recycle();
 
     }

@@ -77,7 +77,7 @@ public class CommonWebActivity extends BaseActivity {
      * @param refresh  刷新
      */
     public void startCommonWebActivity(Activity activity, String title, String url, String refresh, String backType) {
-        com.neusoft.hkgl.logger.LogUtils.d("mydebug---", title + " ,common url : " + url);
+        LogUtils.d("mydebug---", title + " ,common url : " + url);
         activity.startActivity(new Intent(activity, CommonWebActivity.class)
                 .putExtra("title", title).putExtra("url", url).putExtra("pushRefresh", refresh)
                 .putExtra("backType", backType));
@@ -92,7 +92,7 @@ public class CommonWebActivity extends BaseActivity {
     }
 
     public static final String IMAGEURI = "imageuri";
-    public static final int TOKEPHOTO = 1006;//拍照返回结果
+    public static final int TAKEPHOTO = 1006;//拍照返回结果
     public static String lastTempImageAbsolutePath;//临时照片的绝对路径
     public static final int PERMISSION_CAMERA_QUEST_CODE = 1008;//权限请求码
 
@@ -106,16 +106,16 @@ public class CommonWebActivity extends BaseActivity {
             uri = FileProvider.getUriForFile(activity, "com.neusoft.fileprovider", file);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            activity.startActivityForResult(intent, TOKEPHOTO);
+            activity.startActivityForResult(intent, TAKEPHOTO);
         } catch (Exception e) {
             ToastUtil.showShorMsg(activity, "打開相機異常，請稍後再試。异常信息：" + e.getMessage());
         }
     }
 
-    public static final int CHOOSEPHONE = 1007;//选图返回结果
+    public static final int CHOOSEPHOTO = 1007;//选图返回结果
     public static void startChoosePhoto(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.startActivityForResult(intent, CHOOSEPHONE);
+        activity.startActivityForResult(intent, CHOOSEPHOTO);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class CommonWebActivity extends BaseActivity {
 
         mainTitle = findViewById(R.id.tv_title);
 
-        com.neusoft.hkgl.logger.LogUtils.d("mydebug---", " ,common url : " + url);
+        LogUtils.d("mydebug---", " ,common url : " + url);
         Bundle bundle = getIntent().getExtras();
         mTitle = bundle.getString("title");
         loadUrl = bundle.getString("url");
@@ -138,7 +138,7 @@ public class CommonWebActivity extends BaseActivity {
         if (!TextUtils.isEmpty(cookieStr)){
             syncCookie(loadUrl, cookieStr);
         }
-        mWebView = (WebView) findViewById(R.id.common_webview);
+        mWebView = findViewById(R.id.common_webview);
         WebSettings settings = mWebView.getSettings();
         settings.setLoadWithOverviewMode(true);//开启页面适应
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -196,7 +196,7 @@ public class CommonWebActivity extends BaseActivity {
             } else if ("1".equals(data.getStringExtra("origin"))) {
                 if (!TextUtils.isEmpty(callback)) mWebView.loadUrl("javascript:" + callback + "('" + result + "','" + params + "')");//向js发送结果
             }
-        } else if (requestCode == TOKEPHOTO && resultCode == Activity.RESULT_OK) {//相机拍照返回结果
+        } else if (requestCode == TAKEPHOTO && resultCode == Activity.RESULT_OK) {//相机拍照返回结果
             try {
                 File photo = new File(lastTempImageAbsolutePath);
                 if (photo.exists()) {
@@ -211,7 +211,7 @@ public class CommonWebActivity extends BaseActivity {
             } catch (Exception e) {
                 ToastUtil.showShorMsg(activity,"拍照失敗，請稍後在試。" );
             }
-        } else if (requestCode == CHOOSEPHONE && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == CHOOSEPHOTO && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 try {
                     Uri uri = data.getData();
@@ -272,7 +272,7 @@ public class CommonWebActivity extends BaseActivity {
                     startActivity(intent);
                     return true;
                 }
-                else if (url.startsWith(ALIPAY) || url.startsWith(AlIPAYHK) || !HkglApi.isAppPage(url)){ //支付宝，及其他网站的页面（不可调用JS接口）
+                else if (url.startsWith(ALIPAY) || url.startsWith(ALIPAYHK) || !HkglApi.isAppPage(url)){ //支付宝，及其他网站的页面（不可调用JS接口）
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
@@ -347,7 +347,7 @@ public class CommonWebActivity extends BaseActivity {
      * 同步cookie
      */
     public boolean syncCookie(String url, String cookie){
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this);
         }
         CookieManager cookieManager = CookieManager.getInstance();
@@ -397,7 +397,7 @@ public class CommonWebActivity extends BaseActivity {
     }
 
 
-    private static final String AlIPAYHK = "alipayhk://";
+    private static final String ALIPAYHK = "alipayhk://";
     private static final String ALIPAY = "alipayjsbridge://";
 
 

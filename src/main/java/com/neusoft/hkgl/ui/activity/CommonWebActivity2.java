@@ -60,11 +60,11 @@ public class CommonWebActivity2  extends BaseActivity{
     /**
      * 拍照回调的处理标识
      */
-    public static final int TOKEPHOTO = 1006;
+    public static final int TAKEPHOTO = 1006;
     /**
      * 选图回调的处理标识
      */
-    public static final int CHOOSEPHONE = 1007;
+    public static final int CHOOSEPHOTO = 1007;
 
     public static final int PERMISSION_CAMERA_QUEST_CODE = 1008;
     /**H5界面关闭后，回调h5中关闭事件的方法名*/
@@ -113,9 +113,9 @@ public class CommonWebActivity2  extends BaseActivity{
 
             Uri tempUri = FileProvider.getUriForFile(this, "com.neusoft.fileprovider", tempFile);
             //拍照
-            Intent imageCiantureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            imageCiantureIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
-            activity.startActivityForResult(imageCiantureIntent, TOKEPHOTO);
+            Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
+            activity.startActivityForResult(imageCaptureIntent, TAKEPHOTO);
 
         } catch (Exception e) {
             ToastUtil.showShorMsg(activity, "打開相機異常，請稍後再試。异常信息：" + e.getMessage());
@@ -130,7 +130,7 @@ public class CommonWebActivity2  extends BaseActivity{
     public static void startChoosePhoto(Activity activity) {
         //选图
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.startActivityForResult(intent, CHOOSEPHONE);
+        activity.startActivityForResult(intent, CHOOSEPHOTO);
     }
 
 
@@ -148,7 +148,7 @@ public class CommonWebActivity2  extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_commonweb);
         App.getInstance().addActivity(this);
-        mainTitle = (TextView) findViewById(R.id.tv_title);
+        mainTitle = findViewById(R.id.tv_title);
         LogUtils.d("mydebug---", " ,common url : " + url);
 
         Bundle bundle = getIntent().getExtras();
@@ -165,7 +165,7 @@ public class CommonWebActivity2  extends BaseActivity{
         if (!TextUtils.isEmpty(cookie))
             syncCookie(loadUrl,cookie);
 
-        mWebView = (WebView) findViewById(R.id.common_webview);
+        mWebView = findViewById(R.id.common_webview);
 
         WebSettings webSetting = mWebView.getSettings();
         webSetting.setLoadWithOverviewMode(true);
@@ -279,17 +279,17 @@ public class CommonWebActivity2  extends BaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == SCAN_QRCODE && resultCode == RESULT_OK) {
-            String scanRedult = (String) data.getStringExtra("barCode");
-            String callMethod = (String) data.getStringExtra("scan_qrcode_callback");
-            String callParams = (String) data.getStringExtra("scan_qrcode_params");
+            String scanResult = data.getStringExtra("barCode");
+            String callMethod = data.getStringExtra("scan_qrcode_callback");
+            String callParams = data.getStringExtra("scan_qrcode_params");
             if ("0".equals(data.getStringExtra("origin"))) {
-                mWebView.loadUrl("javascript:scan_classify('" + escapeJs(scanRedult) + "','" + callParams+"')");
+                mWebView.loadUrl("javascript:scan_classify('" + escapeJs(scanResult) + "','" + callParams+"')");
             } else if ("1".equals(data.getStringExtra("origin"))) {
                 if (!TextUtils.isEmpty(callMethod)) {
-                    mWebView.loadUrl("javascript:" + callMethod + "('" + escapeJs(scanRedult) + "','" + callParams+"')");
+                    mWebView.loadUrl("javascript:" + callMethod + "('" + escapeJs(scanResult) + "','" + callParams+"')");
                 }
             }
-        } else if (requestCode == TOKEPHOTO && resultCode == RESULT_OK) {
+        } else if (requestCode == TAKEPHOTO && resultCode == RESULT_OK) {
             try {
                 File tempFile = new File(lastTempImageAbsolutePath);
                 if (tempFile.exists()) {
@@ -303,7 +303,7 @@ public class CommonWebActivity2  extends BaseActivity{
             } catch (Exception e) {
                 ToastUtil.showShorMsg(this, "拍照失敗，請稍後在試。");
             }
-        } else if (requestCode == CHOOSEPHONE && resultCode == RESULT_OK) {
+        } else if (requestCode == CHOOSEPHOTO && resultCode == RESULT_OK) {
             if (data != null){
                 try {
                     Uri uriImage = data.getData();
@@ -311,12 +311,12 @@ public class CommonWebActivity2  extends BaseActivity{
                     CursorLoader loader = new CursorLoader(this, uriImage, filePathColumn, null, null, null);
 
                     Cursor cursor = loader.loadInBackground();
-                    int columeIndex = cursor.getColumnIndexOrThrow("_data");
+                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
 
-                    String thumbnail = cursor.getString(columeIndex);
+                    String picturePath = cursor.getString(columnIndex);
                     cursor.close();
-                    String result = ImageUtils.imageEncode(thumbnail);
+                    String result = ImageUtils.imageEncode(picturePath);
                     if (!TextUtils.isEmpty(WebCallBack.CHOOSE_IMAGE_CALLBACK) && !TextUtils.isEmpty(result))
                         mWebView.loadUrl("javascript:" + WebCallBack.CHOOSE_IMAGE_CALLBACK + "('" + result + "')");
 
@@ -381,9 +381,9 @@ public class CommonWebActivity2  extends BaseActivity{
         }
         CookieManager cookieManager = CookieManager.getInstance();
         String[] cookieArr = cookies.split(";");
-        for (String coo : cookieArr) {
+        for (String cookie : cookieArr) {
             // 值中可含'='；没有'='的段（如末尾的空段）不是cookie
-            String[] pair = coo.split("=", 2);
+            String[] pair = cookie.split("=", 2);
             if (pair.length < 2)
                 continue;
             try {
@@ -400,9 +400,8 @@ public class CommonWebActivity2  extends BaseActivity{
 
     public String getCookie() {
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookies = cookieManager.getCookie(loadUrl);
-        cookies = mHKGLPreference.getValueByKey("user-cookie");
-        return cookies;
+        cookieManager.getCookie(loadUrl);
+        return mHKGLPreference.getValueByKey("user-cookie");
     }
 
     @Subscribe
@@ -411,11 +410,11 @@ public class CommonWebActivity2  extends BaseActivity{
             return;
         if (!CommonWebActivity2.class.getName().equals(getTopActivity(this)))
             return;
-        String brand = android.os.Build.BRAND;
-        String time = Build.SERIAL;
+        String brand = Build.BRAND;
+        String serialNo = Build.SERIAL;
         String androidID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        String token = androidID + time;
+        String token = androidID + serialNo;
         mWebView.loadUrl("javascript:startPushWork(\"" + token + "\")");
     }
     /**
