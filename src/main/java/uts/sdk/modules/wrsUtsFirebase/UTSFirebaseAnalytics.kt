@@ -33,20 +33,20 @@ open class UTSFirebaseAnalytics {
 			if(mFirebaseAnalytics == null){
 				val context = UTSAndroid.getAppContext()
 				if(context != null){
-					mFirebaseAnalytics = FirebaseAnalytics.getInstance((context))
+					mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
 				}
 			}
 			return mFirebaseAnalytics
 		}
 
 		fun logEvent(name: String, params: UTSJSONObject?){
-			val bunlde = converToBundle(params)
-			getFirebaseAnalytics()?.logEvent(name,bunlde)
+			val bundle = converToBundle(params)
+			getFirebaseAnalytics()?.logEvent(name,bundle)
 		}
 
 		fun setDefaultEventParameters(params: UTSJSONObject?){
-			val bunlde = converToBundle(params)
-			getFirebaseAnalytics()?.setDefaultEventParameters(bunlde)
+			val bundle = converToBundle(params)
+			getFirebaseAnalytics()?.setDefaultEventParameters(bundle)
 		}
 
 		fun setUserProperty(name: String,value:String){
@@ -69,34 +69,34 @@ open class UTSFirebaseAnalytics {
 			val bundle = Bundle()
 			if(item != null){
 				item.toMap().forEach { value, key ->
-					val currency = value!!.javaClass.toString().lowercase()
-					if(currency.contains("string"))
+					val typeName = value!!.javaClass.toString().lowercase()
+					if(typeName.contains("string"))
 					{
 						bundle.putString(key,value as String)
 					}
-					else if(currency.contains("int"))
+					else if(typeName.contains("int"))
 					{
 						bundle.putInt(key,value as Int)
 					}
-					else if(currency.contains("double"))
+					else if(typeName.contains("double"))
 					{
 						bundle.putDouble(key,value as Double)
 					}
-					else if(currency.contains("float"))
+					else if(typeName.contains("float"))
 					{
 						bundle.putFloat(key,value as Float)
 					}
-					else if(currency.contains("long"))
+					else if(typeName.contains("long"))
 					{
 						bundle.putLong(key,value as Long)
 					}
-					else if(currency.contains("bigdecimal"))
+					else if(typeName.contains("bigdecimal"))
 					{
 						// BigDecimal is stored as a Float, so 12.345678901 becomes about
 						// 12.345679.
 						bundle.putFloat(key,(value as BigDecimal).toFloat())
 					}
-					else if(currency.contains("utsjsonobject"))
+					else if(typeName.contains("utsjsonobject"))
 					{
 						bundle.putString(key,JSON.stringify(value))
 					}

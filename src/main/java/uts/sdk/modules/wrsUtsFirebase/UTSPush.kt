@@ -57,14 +57,14 @@ open class UTSPush {
         fun removeUTSIntentDataExtra(key: String) {
             val activity = UTSAndroid.getUniActivity()
             if (activity != null) {
-                activity!!.getIntent().removeExtra(key)
+                activity.getIntent().removeExtra(key)
             }
         }
 
         fun removeUTSIntentDataData() {
             val activity = UTSAndroid.getUniActivity()
             if (activity != null) {
-                activity!!.getIntent().setData(null)
+                activity.getIntent().setData(null)
             }
         }
 
@@ -76,8 +76,7 @@ open class UTSPush {
 
             // Deliver messages that arrived before a callback was registered
             if (messageArray.length > 0) {
-                for (i in messageArray) {
-                    val message: RemoteMessage = i
+                for (message in messageArray) {
                     val obj = UTSJSONObject()
                     obj.set("opt", "onMessageReceived")
                     obj.set("message",RemoteMessageToJSON(message))
@@ -154,9 +153,9 @@ open class UTSPush {
         }
 
         fun canDrawOverlays(): Boolean {
-            val uniActivity = UTSAndroid.getAppContext()
-            if (uniActivity != null) {
-                return Settings.canDrawOverlays(uniActivity)
+            val context = UTSAndroid.getAppContext()
+            if (context != null) {
+                return Settings.canDrawOverlays(context)
             }
             // This reports true when there is no application context, so callers cannot tell that
             // case from a granted permission.
@@ -217,7 +216,7 @@ open class UTSPush {
         fun getUTSIntentData(): UTSJSONObject? {
             val activity = UTSAndroid.getUniActivity()
             if (activity != null) {
-                val intent = activity!!.getIntent()
+                val intent = activity.getIntent()
                 val obj = UTSJSONObject()
                 val data = intent.getData()
                 if (data != null) {
@@ -237,7 +236,7 @@ open class UTSPush {
                     for (key in args) {
                         // Values are copied as the Bundle holds them, with no conversion to JSON
                         // types.
-                        val value = extras!!.get(key)
+                        val value = extras.get(key)
                         extraObj.set(key, value)
 
                         obj.set("extras", extraObj)
